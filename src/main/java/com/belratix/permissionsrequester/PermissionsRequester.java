@@ -137,9 +137,12 @@ public class PermissionsRequester implements ActivityCompat.OnRequestPermissions
         @Override
         public void onRequestPermissionsResult(
                 int requestCode, String[] permissions, int[] grantResults) {
-            // requester is set in requestPermissions before the fragment is added, so it is
-            // non-null by the time a result arrives.
-            requester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            // requester is null in a fragment the system recreated (e.g. after rotation).
+            if (requester != null) {
+                requester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+            // The request is over, so the fragment is no longer needed.
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

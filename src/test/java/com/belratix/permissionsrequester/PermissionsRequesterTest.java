@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +89,15 @@ public class PermissionsRequesterTest {
         ((PermissionsRequester.PermissionFragment) activity.getFragmentManager().findFragmentByTag("perm_fragment"))
                 .onRequestPermissionsResult(102, PERMS, new int[] {0, 0});
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void answerAfterRecreationDoesNotCrash() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        new PermissionsRequester(controller.get(), results::add).requestPermissions(PERMS, "Why");
+        controller.recreate();
+        ((PermissionsRequester.PermissionFragment) controller.get().getFragmentManager().findFragmentByTag("perm_fragment"))
+                .onRequestPermissionsResult(101, PERMS, new int[] {0, 0});
     }
 
     @Test
